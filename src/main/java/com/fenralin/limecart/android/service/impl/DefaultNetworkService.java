@@ -23,6 +23,9 @@ public class DefaultNetworkService extends LimeCartService implements NetworkSer
 
 	private static final String BASE_URL = "https://sync-server.example";
 
+	/** The system property that points the app at another sync server, such as the stand-in in stubs/. */
+	public static final String BASE_URL_PROPERTY = "limecart.sync.url";
+
 	public DefaultNetworkService(LimeCartApplication application) {
 		super(application);
 	}
@@ -37,7 +40,7 @@ public class DefaultNetworkService extends LimeCartService implements NetworkSer
 	public JSONObject post(String path, JSONObject payload) throws IOException, JSONException {
 		HttpURLConnection connection = null;
 		try {
-			connection = (HttpURLConnection) new URL(BASE_URL + path).openConnection();
+			connection = (HttpURLConnection) new URL(System.getProperty(BASE_URL_PROPERTY, BASE_URL) + path).openConnection();
 			connection.setConnectTimeout(5000);
 			connection.setReadTimeout(30000);
 			connection.setRequestMethod("POST");

@@ -128,7 +128,7 @@ public class DefaultSyncService extends LimeCartService implements SyncService {
 
 		@Override
 		protected void onPreExecute() {
-			service.setStatus(Status.IN_PROGRESS);
+			service.setStatus(SyncService.Status.IN_PROGRESS);
 		}
 
 		@Override
@@ -152,7 +152,7 @@ public class DefaultSyncService extends LimeCartService implements SyncService {
 
 		@Override
 		protected void onPostExecute(Boolean success) {
-			service.setStatus(success ? Status.SUCCESS : Status.FAIL);
+			service.setStatus(success ? SyncService.Status.SUCCESS : SyncService.Status.FAIL);
 		}
 	}
 }
