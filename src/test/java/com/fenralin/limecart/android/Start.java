@@ -10,11 +10,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.util.ArrayDeque;
+import java.util.Deque;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -26,16 +30,20 @@ import org.robolectric.shadows.ShadowLog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
+    /** The open screens, the one that shows on top. */
+    private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
+
     @Test
     public void start() throws Exception {
         ShadowLog.stream = System.out;
         Application application = RuntimeEnvironment.getApplication();
-        Activity activity = open(application.getPackageManager().getLaunchIntentForPackage(application.getPackageName()));
+        open(application.getPackageManager().getLaunchIntentForPackage(application.getPackageName()));
         for (String step : System.getProperty("steps", "").split(",")) {
             if (step.isEmpty()) {
                 continue;
             }
             System.out.println("> " + step);
+            Activity activity = screens.peek().get();
             String[] idAndText = step.split("=", 2);
             View view = activity.findViewById(activity.getResources().getIdentifier(idAndText[0], "id", application.getPackageName()));
             if (idAndText.length == 2) {
@@ -46,32 +54,40 @@ public class Start {
             shadowOf(Looper.getMainLooper()).idle();
             Intent next = shadowOf(activity).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
-                activity = open(next);
-            } else {
-                print(activity);
-                if (next != null) {
-                    System.out.println("started: " + next);
-                }
+                open(next);
+                continue;
             }
+            if (next != null) {
+                System.out.println("started: " + next);
+            }
+            while (screens.size() > 1 && screens.peek().get().isFinishing()) {
+                screens.pop().pause().stop().destroy();
+                screens.peek().restart().resume();
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            print(screens.peek().get());
         }
     }
 
-    private static Activity open(Intent intent) throws ClassNotFoundException {
+    private void open(Intent intent) throws ClassNotFoundException {
+        if (!screens.isEmpty()) {
+            screens.peek().pause().stop();
+        }
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, intent).setup();
+        screens.push(screen);
         shadowOf(Looper.getMainLooper()).idle();
         // The screen that shows is the one started last.
         Intent next = null;
-        for (Intent started = shadowOf(activity).getNextStartedActivity(); started != null; started = shadowOf(activity).getNextStartedActivity()) {
+        for (Intent started = shadowOf(screen.get()).getNextStartedActivity(); started != null; started = shadowOf(screen.get()).getNextStartedActivity()) {
             next = started;
         }
         if (next != null && next.getComponent() != null) {
-            return open(next);
+            open(next);
+        } else {
+            print(screen.get());
         }
-        print(activity);
-        return activity;
     }
-
     private static void print(Activity activity) {
         System.out.println("== " + activity.getClass().getSimpleName() + (activity.isFinishing() ? " (finishing)" : ""));
         print(activity.getWindow().getDecorView(), "");
