@@ -44,6 +44,7 @@ public class DefaultNetworkService extends LimeCartService implements NetworkSer
 			connection.setConnectTimeout(5000);
 			connection.setReadTimeout(30000);
 			connection.setRequestMethod("POST");
+			connection.setDoOutput(true);
 			connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
 			try (OutputStreamWriter writer = new OutputStreamWriter(connection.getOutputStream())) {
 				payload.put("clientId", application.getDeviceId_2());
