@@ -195,9 +195,11 @@ public class DaoSchema {
                                 do {
                                     ContentValues values = new ContentValues();
                                     values.put("uuid", UUID.randomUUID().toString());
+                                    // Empty until the step that fills empty list keys below puts the default list's key in.
+                                    values.put("list_key", "");
                                     values.put("position", 1);
                                     values.put("name", cursor.getString(cursor.getColumnIndex("name")));
-                                    values.put("created", cursor.getInt(cursor.getColumnIndex("created")));
+                                    values.put("created", cursor.getLong(cursor.getColumnIndex("created")));
                                     db.insert("list_item", null, values);
 
                                 } while (cursor.moveToNext());
