@@ -6,7 +6,6 @@ import com.fenralin.limecart.android.application.LimeCartApplication;
 import com.fenralin.limecart.android.dto.ItemDto;
 import com.fenralin.limecart.android.dto.ListDto;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -40,7 +39,7 @@ public class DaoItemRulesTest {
         insert(list, "deleted", 0L, 0, true);
         insert(other, "other list", 0L, 0, false);
 
-        assertEquals(List.of("first", "second", "third"), names(dao.getItemList(list)));
+        assertEquals(List.of("first", "second", "third"), dao.getItemList(list).stream().map(item -> item.name).toList());
     }
 
     @Test
@@ -62,13 +61,5 @@ public class DaoItemRulesTest {
         item.created = new DateTime(created);
         item.deleted = deleted ? new DateTime(created + 1) : null;
         dao.insertItem(target, item, true);
-    }
-
-    private static List<String> names(List<ItemDto> items) {
-        List<String> names = new ArrayList<>();
-        for (ItemDto item : items) {
-            names.add(item.name);
-        }
-        return names;
     }
 }

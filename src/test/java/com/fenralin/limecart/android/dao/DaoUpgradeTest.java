@@ -48,7 +48,7 @@ public class DaoUpgradeTest {
         assertEquals("abcdefghij", list.key);
         assertEquals(7, list.latestPullId);
         List<ItemDto> items = application.getItemDtoService().getList(list);
-        assertEquals(List.of("milk", "bread"), names(items));
+        assertEquals(List.of("milk", "bread"), items.stream().map(item -> item.name).toList());
         assertEquals(CREATED, items.get(0).created.getMillis());
         assertEquals(2, application.getDao().getPushData(list, -1L, 50L).size());
         assertEquals(List.of("android_metadata", "list", "list_item", "list_item_log", "sqlite_sequence"), tables());
@@ -67,7 +67,7 @@ public class DaoUpgradeTest {
 
         assertEquals("DARK", application.getSettingsService().get(SettingsService.Key.THEME, null));
         ListDto list = application.getListDtoService().get("abcdefghij");
-        assertEquals(List.of("milk"), names(application.getItemDtoService().getList(list)));
+        assertEquals(List.of("milk"), application.getItemDtoService().getList(list).stream().map(item -> item.name).toList());
         assertNotNull(application.getItemDtoService().get("u2").deleted);
         assertNull(application.getItemDtoService().get("u1").deleted);
         assertEquals(List.of("android_metadata", "list", "list_item", "list_item_log", "sqlite_sequence"), tables());
@@ -94,13 +94,5 @@ public class DaoUpgradeTest {
             }
         }
         return tables;
-    }
-
-    private static List<String> names(List<ItemDto> items) {
-        List<String> names = new ArrayList<>();
-        for (ItemDto item : items) {
-            names.add(item.name);
-        }
-        return names;
     }
 }

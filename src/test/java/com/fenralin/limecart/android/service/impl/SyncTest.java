@@ -186,10 +186,6 @@ public class SyncTest {
     }
 
     private static List<String> names(LimeCartApplication install, ListDto list) {
-        List<String> names = new ArrayList<>();
-        for (ItemDto item : install.getItemDtoService().getList(list)) {
-            names.add(item.name);
-        }
-        return names;
+        return install.getItemDtoService().getList(list).stream().map(item -> item.name).toList();
     }
 }

@@ -91,7 +91,7 @@ public class ItemScreensTest {
         RecyclerView suggestions = screen.findViewById(R.id.list);
         assertEquals(1, suggestions.getChildCount());
         suggestions.getChildAt(0).performClick();
-        assertEquals(List.of("milk", "bread", "eggs", "apples", "pears", "Butter"), names(application.getItemDtoService().getList(list)));
+        assertEquals(List.of("milk", "bread", "eggs", "apples", "pears", "Butter"), names());
     }
 
     @Test
@@ -119,7 +119,7 @@ public class ItemScreensTest {
         idle();
         assertTrue(screen.isFinishing());
         assertNotNull(application.getItemDtoService().get(milk.uuid).deleted);
-        assertEquals(List.of("bread", "eggs"), names(application.getItemDtoService().getList(list)));
+        assertEquals(List.of("bread", "eggs"), names());
     }
 
     @Test
@@ -136,7 +136,7 @@ public class ItemScreensTest {
 
         swipe(rows, rows.getChildAt(1));
         assertEquals(List.of("milk", "eggs"), rows(screen));
-        assertEquals(List.of("milk", "eggs"), names(application.getItemDtoService().getList(list)));
+        assertEquals(List.of("milk", "eggs"), names());
     }
 
     private ItemDto create(ListDto target, String name) {
@@ -170,12 +170,8 @@ public class ItemScreensTest {
         return names;
     }
 
-    private static List<String> names(List<ItemDto> items) {
-        List<String> names = new ArrayList<>();
-        for (ItemDto item : items) {
-            names.add(item.name);
-        }
-        return names;
+    private List<String> names() {
+        return application.getItemDtoService().getList(list).stream().map(item -> item.name).toList();
     }
 
     private static void idle() {
