@@ -2,8 +2,9 @@
  * Base activity that copies the application's services and tracker into fields, applies the stored
  * theme and a portrait lock on creation, and reports lifecycle, theme, navigation, button and ad
  * events to the tracker. Theme state is shared through a static reference. loadTheme reads the
- * stored setting, applyTheme compares it with the last applied theme and recreates the activity
- * when they differ, and storeTheme persists a new choice before applying it.
+ * stored setting, applyTheme compares it with the last applied theme and with the theme this
+ * activity was created with and recreates the activity when either differs, and storeTheme
+ * persists a new choice before applying it.
  */
 package com.fenralin.limecart.android.application;
 
@@ -29,6 +30,8 @@ public abstract class LimeCartActivity extends AppCompatActivity {
      */
     protected static AtomicReference<SettingsService.Theme> themeRef = new AtomicReference<SettingsService.Theme>(null);
     private final String className;
+    /** The theme this activity was created with. */
+    private SettingsService.Theme createdTheme;
     protected LimeCartApplication application;
     protected EuShitService euShitService;
     protected ItemDtoService itemDtoService;
@@ -47,7 +50,8 @@ public abstract class LimeCartActivity extends AppCompatActivity {
         this.application = (LimeCartApplication) this.getApplication();
         // Set right after super.onCreate, so subclasses that call super.onCreate before
         // setContentView inflate their views with the stored theme.
-        setTheme(this.loadTheme().getResId());
+        this.createdTheme = this.loadTheme();
+        setTheme(this.createdTheme.getResId());
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         this.euShitService = this.application.getEuShitService();
         this.itemDtoService = this.application.getItemDtoService();
@@ -77,9 +81,8 @@ public abstract class LimeCartActivity extends AppCompatActivity {
 
     protected void applyTheme(SettingsService.Theme theme) {
         SettingsService.Theme oldValue = themeRef.getAndSet(theme);
-        // The comparison is against the last theme recorded by any activity, not this one's own,
-        // so only the first activity to apply a new theme is recreated.
-        if (theme != oldValue) {
+        // An activity created before another one applied a new theme is recreated too.
+        if (theme != oldValue || theme != this.createdTheme) {
             recreate();
         }
     }

@@ -63,6 +63,7 @@ public class AppTest {
     @Test
     public void theDarkThemeSwitchStoresTheThemeRecreatesTheScreenAndStays() {
         application.getEuShitService().setStatus(EuShitService.Status.AGREED);
+        ActivityController<SettingsActivity> below = Robolectric.buildActivity(SettingsActivity.class).setup().pause().stop();
         ActivityController<ItemListActivity> screen = Robolectric.buildActivity(ItemListActivity.class).setup();
         ItemListActivity light = screen.get();
         assertTrue(isLight(light));
@@ -73,6 +74,9 @@ public class AppTest {
         assertEquals("DARK", application.getSettingsService().get(SettingsService.Key.THEME, null));
         assertNotSame(light, screen.get());
         assertFalse(isLight(screen.get()));
+        below.restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(isLight(below.get()));
         ItemListActivity restarted = Robolectric.buildActivity(ItemListActivity.class).setup().get();
         assertFalse(isLight(restarted));
         SwitchCompat darkSwitch = ((NavigationView) restarted.findViewById(R.id.nav_view)).getMenu()
