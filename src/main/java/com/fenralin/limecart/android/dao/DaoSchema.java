@@ -107,15 +107,20 @@ public class DaoSchema {
                 db.insert("list", null, listValues);
             }
 
-            // fill empty keys
-            try {
-                ContentValues values = new ContentValues();
-                values.put("key", UUID.randomUUID().toString());
+            // fill empty keys, a new key for each list
+            try (final Cursor cursor = db.rawQuery(
+                    "select rowid from list where \"key\" is null or \"key\" = ''", null)) {
+                int updated = 0;
 
-                int updated = db.update(
-                        "list", values,
-                        "\"key\" is null or \"key\" = ''",
-                        null);
+                while (cursor.moveToNext()) {
+                    ContentValues values = new ContentValues();
+                    values.put("key", UUID.randomUUID().toString());
+
+                    updated += db.update(
+                            "list", values,
+                            "rowid = ?",
+                            new String[]{cursor.getString(0)});
+                }
 
                 if (updated > 0) {
                     trackUpgrade("list-consistency-fixed", updated);
@@ -158,7 +163,7 @@ public class DaoSchema {
                     try (final Cursor cursor = db.query(
                             "list",
                             new String[]{"key"},
-                            "deleted is null", null, null, null, "created", "1")) {
+                            "deleted is null", null, null, null, "created desc", "1")) {
 
                         if (cursor.moveToFirst()) {
                             largestKey = cursor.getString(0);
