@@ -39,16 +39,21 @@ public class DefaultSyncService extends LimeCartService implements SyncService {
 	public void sync() {
 		if (RUNNING.compareAndSet(false, true)) {
 			Logger.i("[sync] run");
+			boolean started = false;
 			try {
 				NetworkInfo networkInfo = application.getNetworkService().getInfo();
 				if (networkInfo != null && networkInfo.isConnected() &&
 						(networkInfo.getType() == ConnectivityManager.TYPE_WIFI || networkInfo.getType() == ConnectivityManager.TYPE_MOBILE)) {
 					new SyncTask(this).execute();
+					started = true;
 				} else {
 					setStatus(Status.NO_NETWORK);
 				}
 			} finally {
-				RUNNING.set(false);
+				// a started task clears it when it ends
+				if (!started) {
+					RUNNING.set(false);
+				}
 			}
 		} else {
 			Logger.i("[sync] skip");
@@ -152,6 +157,7 @@ public class DefaultSyncService extends LimeCartService implements SyncService {
 
 		@Override
 		protected void onPostExecute(Boolean success) {
+			service.RUNNING.set(false);
 			service.setStatus(success ? SyncService.Status.SUCCESS : SyncService.Status.FAIL);
 		}
 	}
