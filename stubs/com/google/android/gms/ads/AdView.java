@@ -1,6 +1,7 @@
 /*
  * Stand-in for Google Mobile Ads' AdView: an empty view. No ad service can be reached here, so
- * each load tells the listener that the ad failed to load, with the network error code.
+ * each load tells the listener that the ad failed to load, with the network error code; destroy
+ * drops the listener.
  */
 package com.google.android.gms.ads;
 
@@ -24,5 +25,9 @@ public class AdView extends View {
         if (adListener != null) {
             adListener.onAdFailedToLoad(NETWORK_ERROR);
         }
+    }
+
+    public void destroy() {
+        adListener = null;
     }
 }
