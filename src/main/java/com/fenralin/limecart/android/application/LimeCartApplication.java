@@ -68,7 +68,7 @@ public class LimeCartApplication extends Application {
 
         // Built on the Matomo instance for this context, with the package name as tracker name.
         this.tracker = TrackerBuilder.createDefault("https://stats.example/matomo.php", 7).setApplicationBaseUrl("https://app.example").setTrackerName(getPackageName()).build(Matomo.getInstance(this));
-        // Null when no device id has been stored yet; getDeviceId_2 is what creates one, and
+        // Null when no device id has been stored yet; getDeviceUuid is what creates one, and
         // onCreate never calls it.
         this.tracker.setUserId(this.settingsService.get(SettingsService.Key.DEVICE_ID, null));
         this.tracker.setDispatchGzipped(false);
@@ -115,7 +115,7 @@ public class LimeCartApplication extends Application {
      * The first call generates a random UUID and stores it under DEVICE_ID; every later call
      * returns that stored value.
      */
-    public String getDeviceId_2() {
+    public String getDeviceUuid() {
         String deviceId = this.settingsService.get(SettingsService.Key.DEVICE_ID, null);
         if (deviceId == null) {
             deviceId = UUID.randomUUID().toString();

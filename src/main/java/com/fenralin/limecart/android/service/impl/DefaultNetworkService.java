@@ -47,7 +47,7 @@ public class DefaultNetworkService extends LimeCartService implements NetworkSer
 			connection.setDoOutput(true);
 			connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
 			try (OutputStreamWriter writer = new OutputStreamWriter(connection.getOutputStream())) {
-				payload.put("clientId", application.getDeviceId_2());
+				payload.put("clientId", application.getDeviceUuid());
 				payload.put("appName", application.getPackageName());
 				payload.put("appVersionCode", application.getVersionCode());
 				payload.put("appVersionName", application.getVersionName());
