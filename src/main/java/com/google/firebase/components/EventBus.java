@@ -50,13 +50,12 @@ class EventBus implements Publisher, Subscriber {
         // Runs outside the lock over the live concurrent entry set, so handlers added or removed
         // meanwhile may or may not receive this event.
         for (Map.Entry<EventHandler<Object>, Executor> entry : getSubscribers(event)) {
-            ((Executor) entry.getValue()).execute(() -> ((EventHandler) entry.getKey()).handle(event));
+            entry.getValue().execute(() -> ((EventHandler) entry.getKey()).handle(event));
         }
     }
 
     private synchronized Set<Map.Entry<EventHandler<Object>, Executor>> getSubscribers(Event<?> event) {
-        ConcurrentHashMap<EventHandler<Object>, Executor> handlers;
-        handlers = (ConcurrentHashMap) this.subscribers.get(event.getType());
+        ConcurrentHashMap<EventHandler<Object>, Executor> handlers = this.subscribers.get(event.getType());
         return handlers == null ? Collections.emptySet() : handlers.entrySet();
     }
 
@@ -78,7 +77,7 @@ class EventBus implements Publisher, Subscriber {
         Preconditions.checkNotNull(type);
         Preconditions.checkNotNull(eventHandler);
         if (this.subscribers.containsKey(type)) {
-            ConcurrentHashMap<EventHandler<Object>, Executor> map = (ConcurrentHashMap) this.subscribers.get(type);
+            ConcurrentHashMap<EventHandler<Object>, Executor> map = this.subscribers.get(type);
             map.remove(eventHandler);
             if (map.isEmpty()) {
                 this.subscribers.remove(type);

@@ -24,9 +24,8 @@ public class LimeCartSnackbar {
 
     private static Snackbar create(View view, String text, int duration) {
         Snackbar snackbar = Snackbar.make(view, text, duration);
-        // Finds the message view by the design library's snackbar_text id and casts it straight to
-        // TextView to recolour it.
-        TextView v = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+        // Finds the message view by the design library's snackbar_text id to recolour it.
+        TextView v = snackbar.getView().findViewById(R.id.snackbar_text);
         v.setTextColor(Color.WHITE);
         return snackbar;
     }

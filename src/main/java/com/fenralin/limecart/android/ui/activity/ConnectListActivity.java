@@ -21,14 +21,14 @@ public class ConnectListActivity extends LimeCartActivity {
 
 		setContentView(R.layout.activity_connect_list);
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		toolbar.setNavigationIcon(R.drawable.baseline_arrow_back_24);
 		toolbar.setNavigationOnClickListener(view -> {
 			finish();
 		});
 
-		inputKey = (EditText) findViewById(R.id.connect_list_input_key);
-		inputName = (EditText) findViewById(R.id.connect_list_input_name);
+		inputKey = findViewById(R.id.connect_list_input_key);
+		inputName = findViewById(R.id.connect_list_input_name);
 
 		findViewById(R.id.connect_list_button_connect).setOnClickListener(view -> {
 			trackButtonClick("connect");

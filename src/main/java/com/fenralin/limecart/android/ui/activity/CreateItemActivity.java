@@ -29,7 +29,7 @@ public class CreateItemActivity extends LimeCartActivity implements CreateItemRe
 			finish();
 		});
 
-		createItemInput = (EditText) findViewById(R.id.create_item_input);
+		createItemInput = findViewById(R.id.create_item_input);
 		createItemInput.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void beforeTextChanged(CharSequence cs, int start, int before, int count) {
@@ -54,7 +54,7 @@ public class CreateItemActivity extends LimeCartActivity implements CreateItemRe
 		});
 
 		recyclerViewAdapter = new CreateItemRecyclerViewAdapter(this);
-		RecyclerView recyclerView = (RecyclerView) findViewById(R.id.list);
+		RecyclerView recyclerView = findViewById(R.id.list);
 		recyclerView.setLayoutManager(new LinearLayoutManager(recyclerView.getContext()));
 		recyclerView.setAdapter(recyclerViewAdapter);
 

@@ -52,7 +52,7 @@ class CreateItemRecyclerViewAdapter extends RecyclerView.Adapter<CreateItemRecyc
 		public ViewHolder(View view) {
 			super(view);
 			this.view = view;
-			this.contentView = (TextView) view.findViewById(android.support.design.R.id.content);
+			this.contentView = view.findViewById(android.support.design.R.id.content);
 		}
 
 		public String itemName;

@@ -3,7 +3,6 @@ package com.fenralin.limecart.android.ui.activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
-import android.widget.Button;
 
 import com.fenralin.limecart.android.application.LimeCartActivity;
 import com.fenralin.limecart.android.service.EuShitService;
@@ -16,11 +15,11 @@ public class EuShitActivity extends LimeCartActivity {
 
 		setContentView(R.layout.activity_eu_shit);
 
-		Toolbar eu_toolbar = (Toolbar) findViewById(R.id.toolbar);
-		setSupportActionBar(eu_toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
+		setSupportActionBar(toolbar);
 
 		// Disagree
-		((Button) findViewById(R.id.eu_shit_button_disagree)).setOnClickListener(view -> {
+		findViewById(R.id.eu_shit_button_disagree).setOnClickListener(view -> {
 			trackButtonClick("not-agreed");
 			euShitService.setStatus(EuShitService.Status.NOT_AGREED);
 
@@ -32,7 +31,7 @@ public class EuShitActivity extends LimeCartActivity {
 		});
 
 		// Agree
-		((Button) findViewById(R.id.eu_shit_button_agree)).setOnClickListener(view -> {
+		findViewById(R.id.eu_shit_button_agree).setOnClickListener(view -> {
 			trackButtonClick("agreed");
 			euShitService.setStatus(EuShitService.Status.AGREED);
 

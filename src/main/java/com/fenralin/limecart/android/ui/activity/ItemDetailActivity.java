@@ -25,16 +25,16 @@ public class ItemDetailActivity extends LimeCartActivity {
 
 		itemDetailView = findViewById(R.id.item_detail_view);
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		toolbar.setNavigationIcon(R.drawable.baseline_arrow_back_24);
 		toolbar.setNavigationOnClickListener(view -> {
 			finish();
 		});
 
-		EditText inputName = (EditText) findViewById(R.id.item_detail_input_name);
-		Button buttonSave = (Button) findViewById(R.id.item_detail_button_save);
-		Button buttonCancel = (Button) findViewById(R.id.item_detail_button_cancel);
-		ImageButton buttonDelete = (ImageButton) findViewById(R.id.item_detail_button_delete);
+		EditText inputName = findViewById(R.id.item_detail_input_name);
+		Button buttonSave = findViewById(R.id.item_detail_button_save);
+		Button buttonCancel = findViewById(R.id.item_detail_button_cancel);
+		ImageButton buttonDelete = findViewById(R.id.item_detail_button_delete);
 
 		Intent intent = getIntent();
 		String uuid = intent.getStringExtra("uuid");

@@ -45,10 +45,10 @@ public class ItemListActivity extends LimeCartActivity implements NavigationView
 
 		setContentView(R.layout.activity_item_list);
 
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
-		syncButton = (ImageButton) findViewById(R.id.button_sync);
+		syncButton = findViewById(R.id.button_sync);
 		syncButton.setOnClickListener(view -> {
 			trackButtonClick("sync");
 			syncService.sync();
@@ -59,22 +59,22 @@ public class ItemListActivity extends LimeCartActivity implements NavigationView
 			startActivity(new Intent(this, CreateItemActivity.class));
 		});
 
-		DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+		DrawerLayout drawer = findViewById(R.id.drawer_layout);
 		ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.nav_drawer_open, R.string.nav_drawer_close);
 		drawer.addDrawerListener(toggle);
 		toggle.syncState();
 
-		NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+		NavigationView navigationView = findViewById(R.id.nav_view);
 		navigationView.setNavigationItemSelectedListener(this);
 
 		MenuItem darkThemeSwitchMenuItem = navigationView.getMenu().findItem(R.id.nav_dark_theme_switch);
-		darkThemeSwitch = (SwitchCompat) darkThemeSwitchMenuItem.getActionView().findViewById(R.id.switchView);
+		darkThemeSwitch = darkThemeSwitchMenuItem.getActionView().findViewById(R.id.switchView);
 		darkThemeSwitch.setChecked(themeRef.get() == SettingsService.Theme.DARK);
 		darkThemeSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
 			storeTheme(buttonView.isChecked() ? SettingsService.Theme.DARK : SettingsService.Theme.LIGHT);
 		});
 
-		recyclerView = (RecyclerView) findViewById(R.id.list);
+		recyclerView = findViewById(R.id.list);
 		recyclerView.setLayoutManager(new LinearLayoutManager(this));
 		recyclerViewAdapter = new ItemListRecyclerViewAdapter(new LinkedList<>(), this);
 		recyclerView.setAdapter(recyclerViewAdapter);
@@ -99,7 +99,7 @@ public class ItemListActivity extends LimeCartActivity implements NavigationView
 		});
 		swipe.attachToRecyclerView(recyclerView);
 
-		adView = (AdView) findViewById(R.id.ad_view);
+		adView = findViewById(R.id.ad_view);
 		adView.setAdListener(new AdListener());
 	}
 
@@ -146,7 +146,7 @@ public class ItemListActivity extends LimeCartActivity implements NavigationView
 
 	@Override
 	public void onBackPressed() {
-		DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+		DrawerLayout drawer = findViewById(R.id.drawer_layout);
 		if (drawer.isDrawerOpen(GravityCompat.START)) {
 			drawer.closeDrawer(GravityCompat.START);
 		}
@@ -178,7 +178,7 @@ public class ItemListActivity extends LimeCartActivity implements NavigationView
 			trackNavigation("settings");
 			startActivity(new Intent(this, SettingsActivity.class));
 		}
-		DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+		DrawerLayout drawer = findViewById(R.id.drawer_layout);
 		drawer.closeDrawer(GravityCompat.START);
 		return true;
 	}
@@ -248,7 +248,7 @@ public class ItemListActivity extends LimeCartActivity implements NavigationView
 		ListDto selectedList = listDtoService.getSelected();
 		toolbar.setSubtitle(selectedList.name);
 		darkThemeSwitch.setChecked(themeRef.get() == SettingsService.Theme.DARK);
-		NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+		NavigationView navigationView = findViewById(R.id.nav_view);
 		navigationView.getMenu().findItem(R.id.nav_share_selected_list).setTitle(getString(R.string.nav_share_list_title, selectedList.name));
 		SubMenu subMenu = navigationView.getMenu().findItem(R.id.activity_item_list_drawer_menu_list).getSubMenu();
 		subMenu.clear();
