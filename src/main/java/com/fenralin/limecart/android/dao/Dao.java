@@ -106,8 +106,8 @@ public class Dao extends SQLiteOpenHelper {
   }
 
   public ItemDto getItem(final String uuid) {
-    final List<ItemDto> lists = getItemList("uuid = ?", new String[]{uuid});
-    return lists.isEmpty() ? null : lists.get(0);
+    final List<ItemDto> items = getItemList("uuid = ?", new String[]{uuid});
+    return items.isEmpty() ? null : items.get(0);
   }
 
   public List<ItemDto> getItemList(final ListDto list) {
@@ -122,23 +122,23 @@ public class Dao extends SQLiteOpenHelper {
     if (list == null || list.key == null) {
       throw null;
     }
-    final Set<String> activeListNames = new HashSet<>();
+    final Set<String> activeItemNames = new HashSet<>();
     try (final Cursor c = db.query("list_item", new String[]{"name"}, "list_key = ? and deleted is null",
         new String[]{list.key}, null, null, null)) {
       if (c.moveToFirst()) {
         do {
-          activeListNames.add(c.getString(0));
+          activeItemNames.add(c.getString(0));
         } while (c.moveToNext());
       }
     }
     final List<String> result = new LinkedList<>();
     try (final Cursor c = db.query("list_item", new String[]{"name"}, "deleted is not null and name like ?", new String[]{"%" + text + "%"}, "name", null,
-        "count(*) desc, name asc", Long.toString(50 + activeListNames.size()))) {
+        "count(*) desc, name asc", Long.toString(50 + activeItemNames.size()))) {
       if (c.moveToFirst()) {
         do {
-          final String listName = c.getString(0);
-          if (!activeListNames.contains(listName)) {
-            result.add(listName);
+          final String itemName = c.getString(0);
+          if (!activeItemNames.contains(itemName)) {
+            result.add(itemName);
           }
         } while (c.moveToNext());
       }
@@ -251,21 +251,21 @@ public class Dao extends SQLiteOpenHelper {
           if (key == null) {
             TrackHelper.track().event("dao", "error").name("list_key-is-null").with(application.getTracker());
           } else {
-            final ListDto item = new ListDto();
-            item.key = key;
-            item.name = c.getString(1);
-            item.latestPullId = c.getLong(2);
-            item.latestPushId = c.getLong(3);
-            item.created = new DateTime(c.getLong(4));
-            item.deleted = c.isNull(5) ? null : new DateTime(c.getLong(5));
-            if (item.name == null || item.name.isEmpty()) {
-              item.name = key.substring(Math.max(key.length() - 10, 0));
+            final ListDto list = new ListDto();
+            list.key = key;
+            list.name = c.getString(1);
+            list.latestPullId = c.getLong(2);
+            list.latestPushId = c.getLong(3);
+            list.created = new DateTime(c.getLong(4));
+            list.deleted = c.isNull(5) ? null : new DateTime(c.getLong(5));
+            if (list.name == null || list.name.isEmpty()) {
+              list.name = key.substring(Math.max(key.length() - 10, 0));
             }
-            result.add(item);
+            result.add(list);
           }
         } while (c.moveToNext());
       }
-      Collections.sort(result, (item1, item2) -> item1.name.compareTo(item2.name));
+      Collections.sort(result, (list1, list2) -> list1.name.compareTo(list2.name));
       return result;
     }
   }

@@ -158,7 +158,7 @@ public class DaoSchema {
                                     "\"list_item\" " +
                                     "add column \"list_key\" char(36)");
 
-                    String largestKey = null;
+                    String newestKey = null;
 
                     try (final Cursor cursor = db.query(
                             "list",
@@ -166,12 +166,12 @@ public class DaoSchema {
                             "deleted is null", null, null, null, "created desc", "1")) {
 
                         if (cursor.moveToFirst()) {
-                            largestKey = cursor.getString(0);
+                            newestKey = cursor.getString(0);
                         }
                     }
 
                     ContentValues values = new ContentValues();
-                    values.put("list_key", largestKey);
+                    values.put("list_key", newestKey);
 
                     db.update("list_item", values, "list_key is null", null);
                 }

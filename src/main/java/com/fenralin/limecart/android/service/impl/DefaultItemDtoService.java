@@ -43,7 +43,7 @@ public class DefaultItemDtoService extends LimeCartService implements ItemDtoSer
 	}
 
 	@Override
-	public List<String> getSuggestedList(ListDto list, String data) {
-		return application.getDao().getSuggestedItemList(list, data);
+	public List<String> getSuggestedList(ListDto list, String input) {
+		return application.getDao().getSuggestedItemList(list, input);
 	}
 }

@@ -27,7 +27,7 @@ import org.matomo.sdk.extra.TrackHelper;
 
 public class DefaultSyncService extends LimeCartService implements SyncService {
 
-	private final AtomicBoolean RUNNING = new AtomicBoolean(false);
+	private final AtomicBoolean running = new AtomicBoolean(false);
 	private final AtomicReference<Status> statusRef = new AtomicReference<Status>(Status.NO_NETWORK);
 	private final Set<Listener> listenerSet = new CopyOnWriteArraySet<Listener>();
 
@@ -37,7 +37,7 @@ public class DefaultSyncService extends LimeCartService implements SyncService {
 
 	@Override
 	public void sync() {
-		if (RUNNING.compareAndSet(false, true)) {
+		if (running.compareAndSet(false, true)) {
 			Logger.i("[sync] run");
 			boolean started = false;
 			try {
@@ -52,7 +52,7 @@ public class DefaultSyncService extends LimeCartService implements SyncService {
 			} finally {
 				// a started task clears it when it ends
 				if (!started) {
-					RUNNING.set(false);
+					running.set(false);
 				}
 			}
 		} else {
@@ -157,7 +157,7 @@ public class DefaultSyncService extends LimeCartService implements SyncService {
 
 		@Override
 		protected void onPostExecute(Boolean success) {
-			service.RUNNING.set(false);
+			service.running.set(false);
 			service.setStatus(success ? SyncService.Status.SUCCESS : SyncService.Status.FAIL);
 		}
 	}
